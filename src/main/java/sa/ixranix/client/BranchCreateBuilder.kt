@@ -58,7 +58,7 @@ class BranchCreateBuilder {
             status = status,
             active = active,
             isPrimary = isPrimary,
-            contactEmail = email,
+            email = email,
             workingHours = workingHours,
             vendorIds = vendorIds,
         )

@@ -41,6 +41,10 @@ data class Customer(
     }
 
     companion object {
+        private val EMAIL_RE = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")
+        private val VALID_GENDERS = setOf("male", "female", "other", "")
+        private val VALID_STATUSES = setOf("active", "inactive", "pending", "banned")
+
         // Strips whitespace, dashes and parentheses; null or blank input yields "".
         @JvmStatic
         fun normalizePhone(phone: String?): String {

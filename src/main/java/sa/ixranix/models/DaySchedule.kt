@@ -3,6 +3,9 @@ package sa.ixranix.models
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
+/** A 24-hour "HH:mm" time, 00:00 to 23:59. */
+private val TIME_RE = Regex("([01][0-9]|2[0-3]):[0-5][0-9]")
+
 /**
  * A single day in the business schedule.
  *

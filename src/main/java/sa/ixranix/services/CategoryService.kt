@@ -25,7 +25,7 @@ class CategoryService(
 ) : BaseService(client, baseUrl, json, cb, retry, rate) {
 
     suspend fun create(request: CategoryRequest): Category {
-        return httpPost("/api/v1/categories", request)
+        return httpPost("/api/v1/categories", json.encodeToString(CategoryRequest.serializer(), request))
     }
 
     suspend fun getById(id: String): Category {
@@ -33,7 +33,7 @@ class CategoryService(
     }
 
     suspend fun update(id: String, request: CategoryRequest): Category {
-        return httpPut("/api/v1/categories/$id", request)
+        return httpPut("/api/v1/categories/$id", json.encodeToString(CategoryRequest.serializer(), request))
     }
 
     suspend fun deleteById(id: String) {

@@ -1,7 +1,6 @@
 package sa.ixranix.services
 
 import java.io.IOException
-import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -131,11 +130,11 @@ class OrderService(
         // echo it.
         return Order(
             id = data?.str("id") ?: id,
-            orderStatus = updated?.str("order_status") ?: "",
+            status = updated?.str("order_status") ?: "",
             paymentStatus = updated?.str("payment_status"),
             fulfillmentStatus = updated?.str("fulfillment_status"),
             notes = updated?.str("notes"),
-            updatedAt = updated?.str("timestamp"),
+            updated = updated?.str("timestamp"),
         )
     }
 
@@ -262,7 +261,7 @@ class OrderService(
         // the next poll repeats it. A null cursor becomes "", and the next poll then sends neither
         // cursor nor since.
         val body = httpGetConditional("/api/v1/orders/changes", params, extraHeaders)
-            ?: return OrderChangesPage(nextCursor = cursor ?: "", unchanged = true)
+            ?: return OrderChangesPage(cursor = cursor ?: "", notModified = true)
         return json.decodeFromString(OrderChangesPage.serializer(), body)
     }
 
@@ -279,12 +278,12 @@ class OrderService(
         while (true) {
             val page = changes(cursor = current, include = include, waitSeconds = waitSeconds)
             // Each poll resumes from the cursor the previous page returned.
-            current = page.nextCursor
-            for (event in page.events.orEmpty()) emit(event)
+            current = page.cursor
+            for (event in page.changes) emit(event)
             // The next poll starts at once while the server reports more pages. Otherwise it waits
             // the server's interval, but at least 1 second, so an interval of 0 cannot make a
             // tight loop.
-            if (!page.hasMore) delay(maxOf(1L, page.interval).seconds)
+            if (!page.hasMore) delay(maxOf(1000L, page.pollAfterMs))
         }
     }
 
@@ -352,29 +351,29 @@ class OrderService(
                 customerPhone = o.str("customer_phone"),
                 receiverName = o.str("receiver_name"),
                 receiverPhone = o.str("receiver_phone"),
-                orderStatus = o.str("order_status") ?: "",
+                status = o.str("order_status") ?: "",
                 paymentStatus = o.str("payment_status"),
                 fulfillmentStatus = o.str("fulfillment_status"),
                 currency = o.str("currency"),
-                totalAmount = o.num("total_amount") ?: 0.0,
+                total = o.num("total_amount") ?: 0.0,
                 subtotal = o.num("subtotal") ?: 0.0,
-                vatAmount = o.num("vat_amount") ?: 0.0,
-                taxAmount = o.num("vat_amount"),
-                discountsAmount = o.num("discounts_amount") ?: 0.0,
-                discountAmount = o.num("discounts_amount"),
+                vatAmount = o.num("vat_amount"),
+                tax = o.num("vat_amount") ?: 0.0,
+                discountsAmount = o.num("discounts_amount"),
+                discount = o.num("discounts_amount") ?: 0.0,
                 paymentMethod = o.str("payment_method"),
-                deliveryMethod = o.str("fulfillment_method"),
+                fulfillmentMethod = o.str("fulfillment_method"),
                 source = (event.str("app_slug")?.takeIf { it.isNotEmpty() }) ?: o.str("source"),
                 sourceReference = o.str("source_reference"),
                 sourceTransactionId = o.str("source_transaction_id"),
-                sourceTimestamp = o.str("source_timestamp"),
-                destinationId = o.str("destination_id"),
+                sourceTimeStamp = o.str("source_timestamp"),
+                destination = o.str("destination_id"),
                 destinationReference = o.str("destination_reference"),
                 items = items,
                 skus = (o["skus"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull },
                 notes = o.str("comment"),
-                createdAt = o.str("created_at"),
-                updatedAt = o.str("updated_at"),
+                created = o.str("created_at"),
+                updated = o.str("updated_at"),
                 organizationId = o.str("organization_id") ?: event.str("organization_id"),
             )
         }
