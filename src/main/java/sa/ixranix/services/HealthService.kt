@@ -14,7 +14,7 @@ import sa.ixranix.resilience.RateLimiter
 import sa.ixranix.resilience.RetryPolicy
 import java.io.IOException
 
-internal class HealthService(client: OkHttpClient, baseUrl: String, json: Json, cb: CircuitBreaker, retry: RetryPolicy, rate: RateLimiter) : BaseService(client, baseUrl, json, cb, retry, rate) {
+class HealthService(client: OkHttpClient, baseUrl: String, json: Json, cb: CircuitBreaker, retry: RetryPolicy, rate: RateLimiter) : BaseService(client, baseUrl, json, cb, retry, rate) {
 
     suspend fun check(): SystemHealthResponse {
         return executeWithPolicy(path = "/api/v1/health", retryEnabled = true) { body ->

@@ -21,7 +21,7 @@ import sa.ixranix.resilience.CircuitBreaker
 import sa.ixranix.resilience.RateLimiter
 import sa.ixranix.resilience.RetryPolicy
 
-internal class OfferService(
+class OfferService(
     client: OkHttpClient,
     baseUrl: String,
     json: Json,

@@ -231,7 +231,7 @@ class OrderService(
     }
 
     /**
-     * Polls the order change feed. Pass the `nextCursor` from the previous page as
+     * Polls the order change feed. Pass the `cursor` from the previous page as
      * [cursor] to get only what changed since then; without a cursor, [since] is used.
      *
      * A non-empty [cursor] is also sent as an `If-None-Match` validator. When no body
