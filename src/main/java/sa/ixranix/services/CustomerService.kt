@@ -761,4 +761,14 @@ class CustomerService(
     fun deleteGroupBlocking(groupId: String) {
         runBlocking { deleteGroup(groupId) }
     }
+
+    fun getBlocking(id: String): Customer = runBlocking { get(id) }
+
+    fun deleteBlocking(id: String) {
+        runBlocking { delete(id) }
+    }
+
+    fun listGroupsBlocking(businessId: String): CustomerGroupListResponse = runBlocking { listGroups(businessId) }
+
+    fun getGroupBlocking(groupId: String): CustomerGroup = runBlocking { getGroup(groupId) }
 }

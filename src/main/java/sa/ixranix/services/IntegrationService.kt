@@ -62,4 +62,11 @@ public class IntegrationService(
     public fun executeBlocking(slug: String): IntegrationExecuteResponse = runBlocking { execute(slug) }
     public fun enableBlocking(slug: String): Unit = runBlocking { enable(slug) }
     public fun disableBlocking(slug: String): Unit = runBlocking { disable(slug) }
+    public fun listAppsBlocking(): JsonElement = runBlocking { listApps() }
+    public fun listJsonBlocking(): JsonElement = runBlocking { listJson() }
+    public fun getConfigBlocking(orgId: String, slug: String): JsonElement = runBlocking { getConfig(orgId, slug) }
+    @JvmOverloads
+    public fun executeBlocking(orgId: String, slug: String, body: String = "{}"): JsonElement =
+        runBlocking { execute(orgId, slug, body) }
+    public fun executeBatchBlocking(orgId: String, body: String): JsonElement = runBlocking { executeBatch(orgId, body) }
 }

@@ -299,6 +299,9 @@ class OrderService(
     @JvmOverloads
     fun getCanonicalBlocking(id: String, includeRaw: Boolean = false): CanonicalOrder = runBlocking { getCanonical(id, includeRaw) }
     @JvmOverloads
+    fun listCanonicalBlocking(request: OrderListRequest = OrderListRequest(), includeRaw: Boolean = false): CanonicalOrderList =
+        runBlocking { listCanonical(request, includeRaw) }
+    @JvmOverloads
     fun changesBlocking(
         cursor: String? = null,
         since: String? = null,
