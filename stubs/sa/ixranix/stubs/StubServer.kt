@@ -163,10 +163,17 @@ class StubServer(port: Int = 0, private val token: String) {
         val key = c.segs.lastOrNull()?.takeIf { c.segs.size > 1 }
         return when (c.method) {
             "POST" -> if (key == null) created(kind, create(kind, c.obj())) else throw Fail(405, "POST needs the collection path")
-            "GET" -> if (key == null) ok(list(kind, table(kind.table).values.toList(), c.query)) else ok(find(kind, key))
+            "GET" -> if (key == null) {
+                ok(list(kind, table(kind.table).values.filter { kind.table != "offers" || offerInWindow(it, c.query) }, c.query))
+            } else {
+                ok(find(kind, key))
+            }
             "PUT" -> {
-                val merged = find(kind, key ?: throw Fail(405, "PUT needs an id")).merge(c.obj())
-                val updated = save(kind.table, if (kind.table == "offers") offerActive(merged, c.obj()) else merged)
+                // PUT replaces the record; the path's key stays unless the body sends one, id and created always.
+                val existing = find(kind, key ?: throw Fail(405, "PUT needs an id"))
+                val replaced = JsonObject(existing.filterKeys { it == kind.pathKey }).merge(c.obj())
+                    .merge(JsonObject(existing.filterKeys { it == "id" || it == "created" }))
+                val updated = save(kind.table, if (kind.table == "offers") offerActive(replaced, c.obj()) else replaced)
                 ok(when (kind.table) {
                     "branches" -> obj("success" to true, "message" to "Branch updated", "data" to updated)
                     "offers" -> obj("success" to true, "message" to "Offer updated", "data" to obj("id" to updated.s("id")))
@@ -187,7 +194,8 @@ class StubServer(port: Int = 0, private val token: String) {
             throw Fail(409, "${kind.table} with ${kind.uniqueKey} '$unique' already exists")
         }
         if (kind.table == "offers") offerProblem(body)?.let { throw Fail(400, it) }
-        val record = body.merge(obj("id" to newId(kind.prefix), "created" to now()))
+        val defaults = if (kind.table == "branches") obj("status" to "New") else JsonObject(emptyMap())
+        val record = defaults.merge(body).merge(obj("id" to newId(kind.prefix), "created" to now()))
         return save(kind.table, if (kind.table == "offers") offerActive(record, body) else record)
     }
 
@@ -271,7 +279,7 @@ class StubServer(port: Int = 0, private val token: String) {
         val address = table("addresses")[addressId]?.takeIf { it.s("customerId") == customerId }
             ?: throw Fail(404, "addresses '$addressId' not found")
         return when (c.method) {
-            "PUT" -> ok(save("addresses", address.merge(c.obj())))
+            "PUT" -> ok(save("addresses", c.obj().merge(JsonObject(address.filterKeys { it in setOf("id", "customerId", "created") }))))
             "DELETE" -> { table("addresses").remove(addressId); Reply(204, null) }
             "GET" -> ok(address)
             else -> throw Fail(405, "Method ${c.method} not allowed")
@@ -290,6 +298,15 @@ class StubServer(port: Int = 0, private val token: String) {
     /** An offer is active while its status is "active", unless the call sets is_active itself. */
     private fun offerActive(offer: JsonObject, body: JsonObject) =
         offer.merge(obj("is_active" to (body.b("is_active") ?: (offer.s("status") == "active"))))
+
+    /** Whether the offer's start_at–end_at period meets the `from`–`to` window; a missing bound is open. */
+    private fun offerInWindow(offer: JsonObject, q: Map<String, String>): Boolean {
+        val start = offer.s("start_at")?.takeIf { it.isNotEmpty() }
+        val end = offer.s("end_at")?.takeIf { it.isNotEmpty() }
+        val from = q["from"]?.takeIf { it.isNotEmpty() }
+        val to = q["to"]?.takeIf { it.isNotEmpty() }
+        return (to == null || start == null || start <= to) && (from == null || end == null || end >= from)
+    }
 
     private fun offersBulk(c: Call): Reply {
         val offers = c.obj()["offers"] as? JsonArray ?: throw Fail(400, "offers is required")
@@ -386,7 +403,7 @@ class StubServer(port: Int = 0, private val token: String) {
             "organization_id" to ORG, "cursor" to cursor, "order_id" to stored.s("id"), "change" to change,
             "changed_fields" to JsonArray(fields.map(::JsonPrimitive)), "status_from" to statusFrom,
             "status_to" to statusTo, "payment_status_from" to paymentFrom, "payment_status_to" to paymentTo,
-            "order" to canonicalOf(stored, false),
+            "order" to canonicalOf(stored, true),
         )
     }
 
@@ -411,7 +428,8 @@ class StubServer(port: Int = 0, private val token: String) {
                     val newest = events.lastOrNull()?.s("cursor") ?: ""
                     if (after.isEmpty() && ifNoneMatch?.trim('"') == newest) return Reply(304, null)
                     val limit = c.query["limit"]?.toIntOrNull()?.takeIf { it > 0 } ?: 100
-                    val page = after.take(limit)
+                    val raw = c.query["include"] == "raw"
+                    val page = after.take(limit).map { e -> if (raw) e else e.merge(obj("order" to e.orderOf().without("raw"))) }
                     return ok(obj(
                         "spec_version" to SPEC, "organization_id" to ORG,
                         "cursor" to (page.lastOrNull()?.s("cursor") ?: c.query["cursor"] ?: newest),
@@ -530,8 +548,10 @@ class StubServer(port: Int = 0, private val token: String) {
         fun item() = tables["raw:$parent"]?.get(id) ?: throw Fail(404, "$path not found")
         return when (c.method) {
             "POST" -> Reply(201, save("raw:$path", c.obj().merge(obj("id" to newId("rec"), "created" to now()))))
-            "GET" -> tables["raw:$path"]?.let { ok(obj("data" to JsonArray(it.values.toList()))) } ?: ok(item())
-            "PUT" -> ok(save("raw:$parent", c.obj().merge(obj("id" to item().s("id")))))
+            "GET" -> tables["raw:$parent"]?.get(id)?.let { ok(it) }
+                ?: tables["raw:$path"]?.let { ok(obj("data" to JsonArray(it.values.toList()))) }
+                ?: if (tables["raw:$parent"] != null) throw Fail(404, "$path not found") else ok(obj("data" to JsonArray(emptyList())))
+            "PUT" -> ok(save("raw:$parent", c.obj().merge(obj("id" to id))))
             "PATCH" -> ok(save("raw:$parent", item().merge(c.obj())))
             "DELETE" -> { item(); tables.getValue("raw:$parent").remove(id); Reply(204, null) }
             else -> throw Fail(405, "Method ${c.method} not allowed")

@@ -44,7 +44,7 @@ class CatalogJobsTest : StubTest() {
         products.createBlocking(ProductCreateBuilder().withIvId("P-2").withNameEn("Black coffee").withBrandId("b2").build())
         assertFailsWith<LinkitConflictException> { products.createBlocking(ProductCreateBuilder().withIvId("P-1").build()) }
 
-        val updated = products.updateBlocking("P-1", ProductCreateBuilder().withIvId("P-1").withNameEn("Jasmine tea").withAveragePrice(9.0).build())
+        val updated = products.updateBlocking("P-1", ProductCreateBuilder().withIvId("P-1").withNameEn("Jasmine tea").withBrandId("b1").withEnabled(true).withAveragePrice(9.0).build())
         assertEquals("Jasmine tea", products.getByIdBlocking("P-1").nameEn)
         assertEquals(9.0, updated.averagePrice)
         assertEquals(listOf("P-1"), products.listBlocking(ProductListRequest(enabled = true)).data.map { it.ivId })
@@ -91,7 +91,8 @@ class CatalogJobsTest : StubTest() {
         assertEquals(hours, read.workingHours)
         assertEquals("Riyadh", read.location?.city)
         assertEquals("olaya@shop.sa", read.email)
-        val update = branches.updateBlocking("BR-1", BranchCreateBuilder().withIvId("BR-1").withNameEn("Olaya Mall").withNameAr("Al Olaya").build())
+        val update = branches.updateBlocking("BR-1", BranchCreateBuilder().withIvId("BR-1").withNameEn("Olaya Mall").withNameAr("Al Olaya")
+            .withLocation(24.69, 46.68, "Riyadh").build())
         assertEquals("Olaya Mall", update.data?.nameEn)
 
         assertEquals(listOf("BR-1"), branches.listBlocking(BranchListOptions(active = true)).branches.map { it.ivId })

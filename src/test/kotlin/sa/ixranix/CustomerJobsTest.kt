@@ -24,7 +24,7 @@ class CustomerJobsTest : StubTest() {
 
         assertEquals("Ana Li", customers.getByIdBlocking(ana.id).fullName)
         assertEquals("ana@shop.sa", customers.get(ana.id).email)
-        assertEquals("Lee", customers.updateBlocking(ana.id, CustomerRequest("Ana", "Lee", "ana@shop.sa", status = "active")).lastName)
+        assertEquals("Lee", customers.updateBlocking(ana.id, CustomerRequest("Ana", "Lee", "ana@shop.sa", "+966 (50) 123-4567", status = "active")).lastName)
 
         assertEquals(listOf(omar.id), customers.listBlocking(status = "inactive").data.map { it.id })
         val firstPage = customers.listBlocking(limit = 1)

@@ -3,7 +3,7 @@ package sa.ixranix.models
 import kotlinx.serialization.Serializable
 
 /**
- * A page of categorys. Absent JSON fields decode to these defaults: empty data, page 1, limit 50.
+ * A page of categories. Absent JSON fields decode to these defaults: empty data, page 1, limit 50.
  */
 @Serializable
 data class CategoryListResponse(
