@@ -87,13 +87,19 @@ class LinkitClientTest {
     }
 
     @Test
-    fun `the breaker refuses calls after the configured failures without sending them`() {
+    fun `the breaker counts server failures, not client errors, and then refuses calls without sending them`() {
         val client = client(threshold = 2)
+        answer(404)
+        answer(401)
+        answer(200, """{"id":"b"}""")
+        assertFailsWith<LinkitNotFoundException> { client.brands.getByIdBlocking("b") }
+        assertFailsWith<LinkitAuthenticationException> { client.customers.getByIdBlocking("c") }
+        assertEquals("b", client.brands.getByIdBlocking("b").id)
         answer(500)
         answer(500)
         repeat(2) { assertFailsWith<LinkitServerException> { client.brands.getByIdBlocking("b") } }
         val e = assertFailsWith<LinkitServerException> { client.customers.getByIdBlocking("c") }
         assertEquals(503, e.statusCode)
-        assertEquals(2, server.requestCount)
+        assertEquals(5, server.requestCount)
     }
 }

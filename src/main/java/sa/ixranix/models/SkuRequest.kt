@@ -66,9 +66,9 @@ data class SkuRequest(
             if (it < 0) errors.add("Buffer cannot be negative")
         }
 
-        barcode?.let {
-            // Counts characters only, and only on barcode. A blank barcode, or a code sent only as
-            // gtin, skips this check.
+        getEffectiveBarcode()?.let {
+            // Counts characters only, on the effective barcode, so a code sent only as gtin is
+            // checked too. A blank barcode skips this check.
             if (it.isNotBlank() && it.length !in listOf(8, 12, 13, 14)) {
                 errors.add("Barcode must be 8, 12, 13, or 14 digits")
             }

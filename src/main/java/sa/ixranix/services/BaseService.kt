@@ -25,6 +25,7 @@ import sa.ixranix.exceptions.LinkitConflictException
 import sa.ixranix.exceptions.LinkitNotFoundException
 import sa.ixranix.exceptions.LinkitRateLimitException
 import sa.ixranix.exceptions.LinkitServerException
+import sa.ixranix.exceptions.isTransient
 import sa.ixranix.resilience.CircuitBreaker
 import sa.ixranix.resilience.RateLimiter
 import sa.ixranix.resilience.RetryPolicy
@@ -334,7 +335,7 @@ public abstract class BaseService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (!retryable || !retry.shouldRetry(e, attempt)) {
                     throw e
                 }

@@ -7,6 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import sa.ixranix.exceptions.LinkitApiException
 import sa.ixranix.exceptions.LinkitServerException
+import sa.ixranix.exceptions.isTransient
 import sa.ixranix.models.BranchCreateResponse
 import sa.ixranix.models.BranchListOptions
 import sa.ixranix.models.BranchListResponse
@@ -19,7 +20,7 @@ import sa.ixranix.resilience.RetryPolicy
 
 /**
  * Each call checks the circuit breaker, holds one rate-limiter permit per attempt and reports
- * every HTTP outcome back to the breaker.
+ * every success and transient failure back to the breaker.
  */
 class BranchService(
     client: OkHttpClient,
@@ -64,7 +65,7 @@ class BranchService(
                 rate.release()
             }
         } catch (e: LinkitApiException) {
-            cb.recordFailure()
+            if (e.isTransient()) cb.recordFailure()
             throw e
         } catch (e: IOException) {
             cb.recordFailure()
@@ -103,7 +104,7 @@ class BranchService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 lastError = e
                 if (!retry.shouldRetry(e, attempt)) break
                 val delayMillis = retry.getDelay(attempt)
@@ -149,7 +150,7 @@ class BranchService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 lastError = e
                 if (!retry.shouldRetry(e, attempt)) break
                 val delayMillis = retry.getDelay(attempt)
@@ -194,7 +195,7 @@ class BranchService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 lastError = e
                 if (!retry.shouldRetry(e, attempt)) break
                 val delayMillis = retry.getDelay(attempt)

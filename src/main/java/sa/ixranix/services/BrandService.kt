@@ -9,6 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import sa.ixranix.exceptions.LinkitApiException
 import sa.ixranix.exceptions.LinkitServerException
+import sa.ixranix.exceptions.isTransient
 import sa.ixranix.models.Brand
 import sa.ixranix.models.BrandListResponse
 import sa.ixranix.models.BrandRequest
@@ -50,7 +51,7 @@ class BrandService internal constructor(
                 rate.release()
             }
         } catch (e: LinkitApiException) {
-            cb.recordFailure()
+            if (e.isTransient()) cb.recordFailure()
             throw e
         } catch (e: IOException) {
             cb.recordFailure()
@@ -85,8 +86,8 @@ class BrandService internal constructor(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                // Every failed attempt counts against the breaker, not just the final one.
-                cb.recordFailure()
+                // Every transient failure counts against the breaker, not just the final one.
+                if (e.isTransient()) cb.recordFailure()
                 if (!retry.shouldRetry(e, attempt)) throw e
                 delay(retry.getDelay(attempt))
                 lastError = e
@@ -131,7 +132,7 @@ class BrandService internal constructor(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (!retry.shouldRetry(e, attempt)) throw e
                 delay(retry.getDelay(attempt))
                 lastError = e
@@ -178,7 +179,7 @@ class BrandService internal constructor(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (!retry.shouldRetry(e, attempt)) throw e
                 delay(retry.getDelay(attempt))
                 lastError = e

@@ -11,6 +11,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import sa.ixranix.exceptions.LinkitApiException
 import sa.ixranix.exceptions.LinkitServerException
+import sa.ixranix.exceptions.isTransient
 import sa.ixranix.models.AddressRequest
 import sa.ixranix.models.Customer
 import sa.ixranix.models.CustomerAddress
@@ -74,7 +75,7 @@ class CustomerService(
                 rate.release()
             }
         } catch (e: LinkitApiException) {
-            cb.recordFailure()
+            if (e.isTransient()) cb.recordFailure()
             throw e
         } catch (e: IOException) {
             cb.recordFailure()
@@ -111,7 +112,7 @@ class CustomerService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (retry.shouldRetry(e, attempt)) {
                     lastError = e
                     delay(retry.getDelay(attempt))
@@ -166,7 +167,7 @@ class CustomerService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (!retry.shouldRetry(e, attempt)) {
                     throw e
                 }
@@ -237,7 +238,7 @@ class CustomerService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 lastError = e
                 if (!retryEnabled || !retry.shouldRetry(e, attempt)) throw e
                 delay(retry.getDelay(attempt))
@@ -288,9 +289,9 @@ class CustomerService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                // Every failed attempt counts against the breaker, including ones that are
+                // Every transient failure counts against the breaker, including ones that are
                 // retried.
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (retry.shouldRetry(e, attempt)) {
                     delay(retry.getDelay(attempt))
                     lastError = e
@@ -344,9 +345,9 @@ class CustomerService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                // Every failed attempt counts against the breaker, including ones that are
+                // Every transient failure counts against the breaker, including ones that are
                 // retried.
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (retry.shouldRetry(e, attempt)) {
                     delay(retry.getDelay(attempt))
                     lastError = e
@@ -415,7 +416,7 @@ class CustomerService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (retryable && retry.shouldRetry(e, attempt)) {
                     delay(retry.getDelay(attempt))
                     lastError = e
@@ -473,7 +474,7 @@ class CustomerService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (retryable && retry.shouldRetry(e, attempt)) {
                     delay(retry.getDelay(attempt))
                     lastError = e
@@ -542,7 +543,7 @@ class CustomerService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 lastError = e
                 if (retry.shouldRetry(e, attempt)) {
                     kotlinx.coroutines.delay(retry.getDelay(attempt))
@@ -607,7 +608,7 @@ class CustomerService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (retryable && retry.shouldRetry(e, attempt)) {
                     delay(retry.getDelay(attempt))
                     lastError = e

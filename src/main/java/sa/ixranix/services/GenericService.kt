@@ -11,6 +11,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import sa.ixranix.exceptions.LinkitApiException
 import sa.ixranix.exceptions.LinkitServerException
+import sa.ixranix.exceptions.isTransient
 import sa.ixranix.models.GenericEntity
 import sa.ixranix.models.GenericListResponse
 import sa.ixranix.models.GenericRequest
@@ -288,8 +289,8 @@ class GenericService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                // Every failed attempt counts against the breaker, whether or not it is retried.
-                cb.recordFailure()
+                // Every transient failure counts against the breaker, whether or not it is retried.
+                if (e.isTransient()) cb.recordFailure()
                 if (allowRetry && retry.shouldRetry(e, attempt)) {
                     delay(retry.getDelay(attempt))
                     lastError = e

@@ -8,6 +8,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import sa.ixranix.exceptions.LinkitApiException
 import sa.ixranix.exceptions.LinkitServerException
+import sa.ixranix.exceptions.isTransient
 import sa.ixranix.models.SystemHealthResponse
 import sa.ixranix.resilience.CircuitBreaker
 import sa.ixranix.resilience.RateLimiter
@@ -73,9 +74,9 @@ class HealthService(client: OkHttpClient, baseUrl: String, json: Json, cb: Circu
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                // Every failed attempt counts against the breaker, including ones that are
+                // Every transient failure counts against the breaker, including ones that are
                 // retried.
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (retryEnabled && retry.shouldRetry(e, attempt)) {
                     kotlinx.coroutines.delay(retry.getDelay(attempt))
                     lastError = e

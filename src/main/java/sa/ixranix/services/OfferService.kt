@@ -9,6 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import sa.ixranix.exceptions.LinkitApiException
 import sa.ixranix.exceptions.LinkitServerException
+import sa.ixranix.exceptions.isTransient
 import sa.ixranix.models.OfferBulkRequest
 import sa.ixranix.models.OfferBulkResponse
 import sa.ixranix.models.OfferCreateResponse
@@ -172,8 +173,8 @@ class OfferService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                // Every API failure counts against the breaker, retried or not.
-                cb.recordFailure()
+                // Every transient API failure counts against the breaker, retried or not.
+                if (e.isTransient()) cb.recordFailure()
                 if (retryable && retry.shouldRetry(e, attempt)) {
                     delay(retry.getDelay(attempt))
                     lastError = e

@@ -20,6 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import sa.ixranix.exceptions.LinkitApiException
 import sa.ixranix.exceptions.LinkitServerException
+import sa.ixranix.exceptions.isTransient
 import sa.ixranix.models.CanonicalOrder
 import sa.ixranix.models.CanonicalOrderEnvelope
 import sa.ixranix.models.CanonicalOrderList
@@ -78,7 +79,7 @@ class OrderService(
                         rate.release()
                     }
                 } catch (e: LinkitApiException) {
-                    cb.recordFailure()
+                    if (e.isTransient()) cb.recordFailure()
                     if (retry.shouldRetry(e, attempt)) {
                         delay(retry.getDelay(attempt))
                         lastError = e
@@ -164,7 +165,7 @@ class OrderService(
                         rate.release()
                     }
                 } catch (e: LinkitApiException) {
-                    cb.recordFailure()
+                    if (e.isTransient()) cb.recordFailure()
                     if (retry.shouldRetry(e, attempt)) {
                         delay(retry.getDelay(attempt))
                         lastError = e
@@ -213,7 +214,7 @@ class OrderService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (retry.shouldRetry(e, attempt)) {
                     delay(retry.getDelay(attempt))
                     lastError = e

@@ -9,6 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import sa.ixranix.exceptions.LinkitApiException
 import sa.ixranix.exceptions.LinkitServerException
+import sa.ixranix.exceptions.isTransient
 import sa.ixranix.models.ProductListRequest
 import sa.ixranix.models.ProductListResponse
 import sa.ixranix.models.ProductRequest
@@ -48,7 +49,7 @@ class ProductService(
                 executeRequestAsync(req).let { json.decodeFromString(ProductResponse.serializer(), it) }.also { cb.recordSuccess() }
             } finally { rate.release() }
         }
-        catch (e: LinkitApiException) { cb.recordFailure(); throw e }
+        catch (e: LinkitApiException) { if (e.isTransient()) cb.recordFailure(); throw e }
         catch (e: IOException) {
             cb.recordFailure()
             // Callers see a single exception type with status 503 for both server and connection
@@ -90,9 +91,9 @@ class ProductService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                // Every failed attempt counts against the breaker, including ones that are then
+                // Every transient failure counts against the breaker, including ones that are then
                 // retried, so one call can record several failures.
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (retry.shouldRetry(e, attempt)) {
                     lastError = e
                     delay(retry.getDelay(attempt))
@@ -145,7 +146,7 @@ class ProductService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (retry.shouldRetry(e, attempt)) {
                     lastError = e
                     delay(retry.getDelay(attempt))
@@ -198,7 +199,7 @@ class ProductService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (retry.shouldRetry(e, attempt)) {
                     lastError = e
                     delay(retry.getDelay(attempt))

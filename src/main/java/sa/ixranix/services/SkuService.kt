@@ -9,6 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import sa.ixranix.exceptions.LinkitApiException
 import sa.ixranix.exceptions.LinkitServerException
+import sa.ixranix.exceptions.isTransient
 import sa.ixranix.models.SkuListRequest
 import sa.ixranix.models.SkuListResponse
 import sa.ixranix.models.SkuRequest
@@ -58,7 +59,7 @@ class SkuService(
                 rate.release()
             }
         } catch (e: LinkitApiException) {
-            cb.recordFailure()
+            if (e.isTransient()) cb.recordFailure()
             throw e
         } catch (e: IOException) {
             cb.recordFailure()
@@ -94,8 +95,8 @@ class SkuService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
-                // Every failed attempt counts against the breaker, including ones that are
+                if (e.isTransient()) cb.recordFailure()
+                // Every transient failure counts against the breaker, including ones that are
                 // retried.
                 if (!retry.shouldRetry(e, attempt)) throw e
                 delay(retry.getDelay(attempt))
@@ -141,7 +142,7 @@ class SkuService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (!retry.shouldRetry(e, attempt)) throw e
                 delay(retry.getDelay(attempt))
                 lastError = e
@@ -179,7 +180,7 @@ class SkuService(
                 rate.release()
             }
         } catch (e: LinkitApiException) {
-            cb.recordFailure()
+            if (e.isTransient()) cb.recordFailure()
             throw e
         } catch (e: IOException) {
             cb.recordFailure()
@@ -215,7 +216,7 @@ class SkuService(
                     rate.release()
                 }
             } catch (e: LinkitApiException) {
-                cb.recordFailure()
+                if (e.isTransient()) cb.recordFailure()
                 if (!retry.shouldRetry(e, attempt)) throw e
                 delay(retry.getDelay(attempt))
                 lastError = e
