@@ -2,7 +2,6 @@ package sa.ixranix.resilience
 
 import kotlin.math.pow
 import kotlin.random.Random
-import kotlin.ranges.coerceAtLeast
 import sa.ixranix.exceptions.isTransient
 
 class RetryPolicy(

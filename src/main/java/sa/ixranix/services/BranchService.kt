@@ -1,6 +1,8 @@
 package sa.ixranix.services
 
 import java.io.IOException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -108,7 +110,7 @@ class BranchService(
                 lastError = e
                 if (!retry.shouldRetry(e, attempt)) break
                 val delayMillis = retry.getDelay(attempt)
-                kotlinx.coroutines.delay(delayMillis)
+                delay(delayMillis)
             } catch (e: IOException) {
                 cb.recordFailure()
                 // Wrapping the IOException as a 503 lets shouldRetry judge it the same way as a
@@ -116,7 +118,7 @@ class BranchService(
                 lastError = LinkitServerException("Connection failed: ${e.message}", 503)
                 if (!retry.shouldRetry(lastError, attempt)) break
                 val delayMillis = retry.getDelay(attempt)
-                kotlinx.coroutines.delay(delayMillis)
+                delay(delayMillis)
             }
         }
         // Every catch path sets lastError before breaking or looping. It stays null only if
@@ -154,13 +156,13 @@ class BranchService(
                 lastError = e
                 if (!retry.shouldRetry(e, attempt)) break
                 val delayMillis = retry.getDelay(attempt)
-                kotlinx.coroutines.delay(delayMillis)
+                delay(delayMillis)
             } catch (e: IOException) {
                 cb.recordFailure()
                 lastError = LinkitServerException("Connection failed: ${e.message}", 503)
                 if (!retry.shouldRetry(lastError, attempt)) break
                 val delayMillis = retry.getDelay(attempt)
-                kotlinx.coroutines.delay(delayMillis)
+                delay(delayMillis)
             }
         }
         throw lastError!!
@@ -199,13 +201,13 @@ class BranchService(
                 lastError = e
                 if (!retry.shouldRetry(e, attempt)) break
                 val delayMillis = retry.getDelay(attempt)
-                kotlinx.coroutines.delay(delayMillis)
+                delay(delayMillis)
             } catch (e: IOException) {
                 cb.recordFailure()
                 lastError = LinkitServerException("Connection failed: ${e.message}", 503)
                 if (!retry.shouldRetry(lastError, attempt)) break
                 val delayMillis = retry.getDelay(attempt)
-                kotlinx.coroutines.delay(delayMillis)
+                delay(delayMillis)
             }
         }
         throw lastError!!
@@ -219,28 +221,28 @@ class BranchService(
     /** Blocking wrapper for [create]. */
     fun createBlocking(request: BranchRequest): BranchCreateResponse {
         // Blocks the calling thread for the whole call.
-        return kotlinx.coroutines.runBlocking { create(request) }
+        return runBlocking { create(request) }
     }
 
     /** Blocking wrapper for [getById]. */
     fun getByIdBlocking(ivId: String): BranchResponse {
         // Retry delays also block the calling thread here.
-        return kotlinx.coroutines.runBlocking { getById(ivId) }
+        return runBlocking { getById(ivId) }
     }
 
     /** Blocking wrapper for [update]. */
     fun updateBlocking(ivId: String, request: BranchRequest): BranchUpdateResponse {
-        return kotlinx.coroutines.runBlocking { update(ivId, request) }
+        return runBlocking { update(ivId, request) }
     }
 
     /** Blocking wrapper for [deleteById]. */
     fun deleteByIdBlocking(ivId: String) {
-        kotlinx.coroutines.runBlocking { deleteById(ivId) }
+        runBlocking { deleteById(ivId) }
     }
 
     /** Blocking wrapper for [list]. */
     fun listBlocking(options: BranchListOptions = BranchListOptions()): BranchListResponse {
-        return kotlinx.coroutines.runBlocking { list(options) }
+        return runBlocking { list(options) }
     }
 
 }

@@ -41,7 +41,7 @@ class BrandService internal constructor(
             try {
                 val httpRequest = Request.Builder()
                     .url(baseUrl + path)
-                    .post(payload.toRequestBody(BaseService.JSON_MEDIA))
+                    .post(payload.toRequestBody(JSON_MEDIA))
                     .build()
                 val body = executeRequestAsync(httpRequest)
                 val result = json.decodeFromString(Brand.serializer(), body)
@@ -122,7 +122,7 @@ class BrandService internal constructor(
                 try {
                     val httpRequest = Request.Builder()
                         .url(baseUrl + path)
-                        .put(payload.toRequestBody(BaseService.JSON_MEDIA))
+                        .put(payload.toRequestBody(JSON_MEDIA))
                         .build()
                     val body = executeRequestAsync(httpRequest)
                     val result = json.decodeFromString(Brand.serializer(), body)

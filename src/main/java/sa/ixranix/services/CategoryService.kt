@@ -5,8 +5,6 @@ import kotlinx.serialization.json.Json
 
 import okhttp3.OkHttpClient
 
-import kotlin.jvm.JvmOverloads
-
 import sa.ixranix.models.Category
 import sa.ixranix.models.CategoryListResponse
 import sa.ixranix.models.CategoryRequest

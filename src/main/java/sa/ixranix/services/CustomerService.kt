@@ -155,7 +155,7 @@ class CustomerService(
                 try {
                     val httpRequest = Request.Builder()
                         .url(baseUrl + path)
-                        .put(payload.toRequestBody(BaseService.JSON_MEDIA))
+                        .put(payload.toRequestBody(JSON_MEDIA))
                         .build()
                     val body = executeRequestAsync(httpRequest)
                     // A body that fails to decode propagates unretried and is recorded as neither
@@ -404,7 +404,7 @@ class CustomerService(
                 try {
                     val request = Request.Builder()
                         .url(baseUrl + path)
-                        .post(body.toRequestBody(BaseService.JSON_MEDIA))
+                        .post(body.toRequestBody(JSON_MEDIA))
                         .build()
                     val responseBody = executeRequestAsync(request)
                     val result = json.decodeFromString<CustomerListResponse>(responseBody)
@@ -546,7 +546,7 @@ class CustomerService(
                 if (e.isTransient()) cb.recordFailure()
                 lastError = e
                 if (retry.shouldRetry(e, attempt)) {
-                    kotlinx.coroutines.delay(retry.getDelay(attempt))
+                    delay(retry.getDelay(attempt))
                     continue
                 }
                 throw e
@@ -555,7 +555,7 @@ class CustomerService(
                 val error = LinkitServerException("Connection failed: ${e.message}", statusCode = 503)
                 lastError = error
                 if (retry.shouldRetry(error, attempt)) {
-                    kotlinx.coroutines.delay(retry.getDelay(attempt))
+                    delay(retry.getDelay(attempt))
                     continue
                 }
                 throw error

@@ -101,8 +101,8 @@ class GenericService(
         // POST is not retried: a single attempt is made, so a create is never sent twice by this
         // method.
         return callWithPolicy(false, GenericEntity.serializer()) {
-            val body: RequestBody = payload.toRequestBody(BaseService.JSON_MEDIA)
-            okhttp3.Request.Builder()
+            val body: RequestBody = payload.toRequestBody(JSON_MEDIA)
+            Request.Builder()
                 .url(url)
                 .post(body)
                 .build()
@@ -135,7 +135,7 @@ class GenericService(
         // Reads are retried under the retry policy.
         return callWithPolicy(true, GenericEntity.serializer()) {
             val url = buildUrl(path, emptyMap())
-            okhttp3.Request.Builder()
+            Request.Builder()
                 .url(url)
                 .get()
                 .build()
@@ -170,8 +170,8 @@ class GenericService(
 
         // PUT is retried; the same payload is sent on each attempt.
         return callWithPolicy(true, GenericEntity.serializer()) {
-            val body: RequestBody = payload.toRequestBody(BaseService.JSON_MEDIA)
-            okhttp3.Request.Builder()
+            val body: RequestBody = payload.toRequestBody(JSON_MEDIA)
+            Request.Builder()
                 .url(url)
                 .put(body)
                 .build()
@@ -231,7 +231,7 @@ class GenericService(
 
         return callWithPolicy(true, GenericListResponse.serializer()) {
             val url = buildUrl(path, params)
-            okhttp3.Request.Builder()
+            Request.Builder()
                 .url(url)
                 .get()
                 .build()

@@ -1,5 +1,6 @@
 package sa.ixranix.services
 
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -19,7 +20,7 @@ class HealthService(client: OkHttpClient, baseUrl: String, json: Json, cb: Circu
 
     suspend fun check(): SystemHealthResponse {
         return executeWithPolicy(path = "/api/v1/health", retryEnabled = true) { body ->
-            json.decodeFromString<SystemHealthResponse>(SystemHealthResponse.serializer(), body)
+            json.decodeFromString(SystemHealthResponse.serializer(), body)
         }
     }
 
@@ -27,7 +28,7 @@ class HealthService(client: OkHttpClient, baseUrl: String, json: Json, cb: Circu
     suspend fun ping(): Boolean {
         return try {
             executeWithPolicy(path = "/api/v1/health", retryEnabled = true) { body ->
-                json.decodeFromString<Map<String, String>>(
+                json.decodeFromString(
                     MapSerializer(String.serializer(), String.serializer()),
                     body
                 )
@@ -78,7 +79,7 @@ class HealthService(client: OkHttpClient, baseUrl: String, json: Json, cb: Circu
                 // retried.
                 if (e.isTransient()) cb.recordFailure()
                 if (retryEnabled && retry.shouldRetry(e, attempt)) {
-                    kotlinx.coroutines.delay(retry.getDelay(attempt))
+                    delay(retry.getDelay(attempt))
                     lastError = e
                 } else {
                     throw e
@@ -89,7 +90,7 @@ class HealthService(client: OkHttpClient, baseUrl: String, json: Json, cb: Circu
                 // HTTP failures.
                 val wrapped = LinkitServerException("Connection failed: ${e.message}", 503)
                 if (retryEnabled && retry.shouldRetry(wrapped, attempt)) {
-                    kotlinx.coroutines.delay(retry.getDelay(attempt))
+                    delay(retry.getDelay(attempt))
                     lastError = wrapped
                 } else {
                     throw wrapped

@@ -28,7 +28,7 @@ class ProductService(
 ) : BaseService(client, baseUrl, json, cb, retry, rate) {
 
     suspend fun create(request: ProductRequest): ProductResponse{
-        val path = "/api/v1/products";
+        val path = "/api/v1/products"
         val bodyJson = json.encodeToString(ProductRequest.serializer(), request)
 
         if (!cb.isAvailable()) throw LinkitServerException(
