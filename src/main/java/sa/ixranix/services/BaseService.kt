@@ -338,8 +338,7 @@ public abstract class BaseService(
                 if (!retryable || !retry.shouldRetry(e, attempt)) {
                     throw e
                 }
-                val delayMs = retry.getDelay(attempt)
-                delay(delayMs)
+                delay(retry.getDelay(attempt))
                 lastError = e
             } catch (e: IOException) {
                 cb.recordFailure()
@@ -349,8 +348,7 @@ public abstract class BaseService(
                 if (!retryable || !retry.shouldRetry(wrapped, attempt)) {
                     throw wrapped
                 }
-                val delayMs = retry.getDelay(attempt)
-                delay(delayMs)
+                delay(retry.getDelay(attempt))
                 lastError = wrapped
             }
         }

@@ -79,7 +79,6 @@ class BranchService(
 
     suspend fun getById(ivId: String): BranchResponse {
         val path = branchPath(ivId)
-        val queryParams = emptyMap<String, String>()
 
         // The breaker is checked once here. Later attempts in the loop do not check it again.
         if (!cb.isAvailable()) {
@@ -92,7 +91,7 @@ class BranchService(
             try {
                 rate.acquireSuspending()
                 try {
-                    val url = buildUrl(path, queryParams)
+                    val url = buildUrl(path, emptyMap())
                     val request = Request.Builder()
                         .url(url)
                         .get()
@@ -109,16 +108,14 @@ class BranchService(
                 if (e.isTransient()) cb.recordFailure()
                 lastError = e
                 if (!retry.shouldRetry(e, attempt)) break
-                val delayMillis = retry.getDelay(attempt)
-                delay(delayMillis)
+                delay(retry.getDelay(attempt))
             } catch (e: IOException) {
                 cb.recordFailure()
                 // Wrapping the IOException as a 503 lets shouldRetry judge it the same way as a
                 // server error.
                 lastError = LinkitServerException("Connection failed: ${e.message}", 503)
                 if (!retry.shouldRetry(lastError, attempt)) break
-                val delayMillis = retry.getDelay(attempt)
-                delay(delayMillis)
+                delay(retry.getDelay(attempt))
             }
         }
         // Every catch path sets lastError before breaking or looping. It stays null only if
@@ -155,14 +152,12 @@ class BranchService(
                 if (e.isTransient()) cb.recordFailure()
                 lastError = e
                 if (!retry.shouldRetry(e, attempt)) break
-                val delayMillis = retry.getDelay(attempt)
-                delay(delayMillis)
+                delay(retry.getDelay(attempt))
             } catch (e: IOException) {
                 cb.recordFailure()
                 lastError = LinkitServerException("Connection failed: ${e.message}", 503)
                 if (!retry.shouldRetry(lastError, attempt)) break
-                val delayMillis = retry.getDelay(attempt)
-                delay(delayMillis)
+                delay(retry.getDelay(attempt))
             }
         }
         throw lastError!!
@@ -200,14 +195,12 @@ class BranchService(
                 if (e.isTransient()) cb.recordFailure()
                 lastError = e
                 if (!retry.shouldRetry(e, attempt)) break
-                val delayMillis = retry.getDelay(attempt)
-                delay(delayMillis)
+                delay(retry.getDelay(attempt))
             } catch (e: IOException) {
                 cb.recordFailure()
                 lastError = LinkitServerException("Connection failed: ${e.message}", 503)
                 if (!retry.shouldRetry(lastError, attempt)) break
-                val delayMillis = retry.getDelay(attempt)
-                delay(delayMillis)
+                delay(retry.getDelay(attempt))
             }
         }
         throw lastError!!

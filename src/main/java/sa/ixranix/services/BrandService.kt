@@ -61,19 +61,17 @@ class BrandService internal constructor(
 
     suspend fun getById(id: String): Brand {
         val path = "/api/v1/brands/$id"
-        val queryParams = emptyMap<String, String>()
         if (!cb.isAvailable()) {
             throw LinkitServerException("Circuit breaker is open \u2014 service unavailable", 503)
         }
         var lastError: Throwable? = null
-        val maxRetries = retry.maxRetries
         // Attempts run from 0 to maxRetries inclusive, so maxRetries = 3 allows up to 4 requests.
         // The breaker is checked only once, before the first attempt.
-        for (attempt in 0..maxRetries) {
+        for (attempt in 0..retry.maxRetries) {
             try {
                 rate.acquireSuspending()
                 try {
-                    val httpRequest = Request.Builder().url(buildUrl(path, queryParams)).get().build()
+                    val httpRequest = Request.Builder().url(buildUrl(path, emptyMap())).get().build()
                     val body = executeRequestAsync(httpRequest)
                     // A decode failure is not caught here: it propagates at once, with no retry
                     // and no breaker record.
@@ -113,10 +111,9 @@ class BrandService internal constructor(
             throw LinkitServerException("Circuit breaker is open \u2014 service unavailable", 503)
         }
         var lastError: Throwable? = null
-        val maxRetries = retry.maxRetries
         // Unlike create, this PUT is resent on failure, which can repeat the same body up to
         // maxRetries + 1 times.
-        for (attempt in 0..maxRetries) {
+        for (attempt in 0..retry.maxRetries) {
             try {
                 rate.acquireSuspending()
                 try {
@@ -165,8 +162,7 @@ class BrandService internal constructor(
             throw LinkitServerException("Circuit breaker is open \u2014 service unavailable", 503)
         }
         var lastError: Throwable? = null
-        val maxRetries = retry.maxRetries
-        for (attempt in 0..maxRetries) {
+        for (attempt in 0..retry.maxRetries) {
             try {
                 rate.acquireSuspending()
                 try {

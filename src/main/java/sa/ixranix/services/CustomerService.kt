@@ -88,7 +88,6 @@ class CustomerService(
     // API and connection failures as the retry policy allows.
     suspend fun getById(id: String): Customer {
         val path = "/api/v1/customers/$id"
-        val queryParams = emptyMap<String, String>()
         
         if (!cb.isAvailable()) {
             throw LinkitServerException("Circuit breaker is open \u2014 service unavailable", 503)
@@ -100,7 +99,7 @@ class CustomerService(
             try {
                 rate.acquireSuspending()
                 try {
-                    val url = buildUrl(path, queryParams)
+                    val url = buildUrl(path, emptyMap())
                     val request = Request.Builder().url(url).get().build()
                     val body = executeRequestAsync(request)
                     val result = json.decodeFromString(Customer.serializer(), body)
@@ -211,7 +210,6 @@ class CustomerService(
         }
 
         val path = "/api/v1/customers"
-        val retryEnabled = true
 
         // Checked once before the loop, so retries go ahead even if failures recorded below open
         // the breaker.
@@ -240,7 +238,7 @@ class CustomerService(
             } catch (e: LinkitApiException) {
                 if (e.isTransient()) cb.recordFailure()
                 lastError = e
-                if (!retryEnabled || !retry.shouldRetry(e, attempt)) throw e
+                if (!retry.shouldRetry(e, attempt)) throw e
                 delay(retry.getDelay(attempt))
             } catch (e: IOException) {
                 cb.recordFailure()
@@ -248,7 +246,7 @@ class CustomerService(
                 // same way as server errors.
                 val err = LinkitServerException("Connection failed: ${e.message}", 503)
                 lastError = err
-                if (!retryEnabled || !retry.shouldRetry(err, attempt)) throw err
+                if (!retry.shouldRetry(err, attempt)) throw err
                 delay(retry.getDelay(attempt))
             }
         }
@@ -326,10 +324,9 @@ class CustomerService(
             throw LinkitServerException("Circuit breaker is open \u2014 service unavailable", 503)
         }
         var lastError: Throwable? = null
-        val maxRetries = retry.maxRetries
         // The range is inclusive, so there are maxRetries + 1 attempts in total; a maxRetries of 3
         // allows 4 requests.
-        for (attempt in 0..maxRetries) {
+        for (attempt in 0..retry.maxRetries) {
             try {
                 rate.acquireSuspending()
                 try {

@@ -47,9 +47,8 @@ class OfferService(
 
     suspend fun getById(id: String): OfferResponse {
         val path = "/api/v1/offers/$id"
-        val queryParams = emptyMap<String, String>()
         return withPolicy(retryable = true) {
-            val url = buildUrl(path, queryParams)
+            val url = buildUrl(path, emptyMap())
             val httpRequest = Request.Builder().url(url).get().build()
             val body = executeRequestAsync(httpRequest)
             json.decodeFromString(OfferResponse.serializer(), body)

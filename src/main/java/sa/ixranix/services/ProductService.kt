@@ -60,7 +60,6 @@ class ProductService(
 
     suspend fun getById(ivId: String): ProductResponse {
         val path = "/api/v1/products/iv/$ivId"
-        val queryParams: Map<String, String> = mapOf()
 
         // The breaker is checked once per call, not between retries, and an open breaker fails
         // fast without taking a rate permit.
@@ -76,7 +75,7 @@ class ProductService(
             try {
                 rate.acquireSuspending()
                 try {
-                    val url = buildUrl(path, queryParams)
+                    val url = buildUrl(path, emptyMap())
                     val req = Request.Builder()
                         .url(url)
                         .get()
