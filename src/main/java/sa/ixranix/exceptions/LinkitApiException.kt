@@ -19,7 +19,7 @@ package sa.ixranix.exceptions
  * ## Usage
  * ```kotlin
  * try {
- *     client.messages.send(request)
+ *     client.customers.create(request)
  * } catch (e: LinkitApiException) {
  *     when (e) {
  *         is LinkitAuthenticationException -> promptReauth()

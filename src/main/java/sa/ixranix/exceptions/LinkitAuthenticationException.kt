@@ -10,7 +10,7 @@ package sa.ixranix.exceptions
  * ## Handling Authentication Errors
  * ```kotlin
  * try {
- *     client.messages.send(request)
+ *     client.customers.create(request)
  * } catch (e: LinkitAuthenticationException) {
  *     // Credentials are invalid - prompt user to re-authenticate
  *     showLoginScreen()

@@ -10,7 +10,7 @@ package sa.ixranix.exceptions
  * ## Example
  * ```kotlin
  * try {
- *     client.webhooks.create(webhookWithExistingName)
+ *     client.brands.create(brandWithExistingName)
  * } catch (e: LinkitConflictException) {
  *     println("Resource already exists")
  * }

@@ -9,7 +9,7 @@ package sa.ixranix.exceptions
  * ## Usage
  * ```kotlin
  * try {
- *     client.messages.send(request)
+ *     client.customers.create(request)
  * } catch (e: LinkitException) {
  *     when (e) {
  *         is LinkitValidationException -> handleValidationError(e)

@@ -8,7 +8,7 @@ package sa.ixranix.exceptions
  * ## Handling Rate Limits
  * ```kotlin
  * try {
- *     client.messages.send(request)
+ *     client.customers.create(request)
  * } catch (e: LinkitRateLimitException) {
  *     println("Rate limited. Retry after ${e.retryAfterMs}ms")
  *     println("Remaining requests: ${e.remainingRequests}")

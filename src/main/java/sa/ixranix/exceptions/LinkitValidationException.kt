@@ -8,7 +8,7 @@ package sa.ixranix.exceptions
  * ## Handling Validation Errors
  * ```kotlin
  * try {
- *     client.messages.send(invalidRequest)
+ *     client.customers.create(invalidRequest)
  * } catch (e: LinkitValidationException) {
  *     e.validationErrors.forEach { error ->
  *         println("${error.field}: ${error.message}")

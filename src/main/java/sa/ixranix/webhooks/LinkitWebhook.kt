@@ -56,8 +56,8 @@ object LinkitWebhook {
         nowEpochSeconds: Long = System.currentTimeMillis() / 1000,
         toleranceSeconds: Long = TOLERANCE_SECONDS,
     ) {
-        val msgId = verifyHeader(headers, "webhook-id")
-        val tsStr = verifyHeader(headers, "webhook-timestamp")
+        val msgId = headerValue(headers, "webhook-id")
+        val tsStr = headerValue(headers, "webhook-timestamp")
         // After trimming, only an optional minus and 1 to 19 digits pass, so "+5" or "1e3" fail;
         // 19-digit values above Long.MAX_VALUE still fail in toLongOrNull.
         val timestamp = tsStr.trim().takeIf { TIMESTAMP.matches(it) }?.toLongOrNull()
@@ -71,7 +71,7 @@ object LinkitWebhook {
         }
 
         val expected = sign(secret, msgId, timestamp, body)
-        val signature = verifyHeader(headers, "webhook-signature")
+        val signature = headerValue(headers, "webhook-signature")
         // The header may hold several space-separated signatures, and any one match accepts the
         // delivery. Repeated spaces yield no empty candidates.
         val matched = signature.split(' ').filter { it.isNotEmpty() }.any { candidate ->
@@ -119,6 +119,6 @@ object LinkitWebhook {
     }
 
     /** Case-insensitive header lookup. */
-    private fun verifyHeader(headers: Map<String, String>, name: String): String =
+    private fun headerValue(headers: Map<String, String>, name: String): String =
         headers.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value ?: ""
 }
