@@ -734,8 +734,6 @@ class CustomerService(
         deleteById(id)
     }
 
-    // ==================== BLOCKING WRAPPERS ====================
-
     fun createAddressBlocking(customerId: String, request: AddressRequest): CustomerAddress {
         return runBlocking { createAddress(customerId, request) }
     }

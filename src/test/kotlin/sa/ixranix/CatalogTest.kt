@@ -27,8 +27,11 @@ import sa.ixranix.models.ProductListRequest
 import sa.ixranix.models.SkuListRequest
 import sa.ixranix.models.WorkingHours
 
-/** Jobs 1 and 3 to 8 and 11, through LinkitClient against the stand-in server. */
-class CatalogJobsTest : StubTest() {
+/**
+ * The catalogue (products, SKUs, branches, brands, categories, generics and offers), through
+ * LinkitClient against the stand-in server.
+ */
+class CatalogTest : StubTest() {
 
     @Test
     fun `the client opens against the server, and a wrong token is refused`() {

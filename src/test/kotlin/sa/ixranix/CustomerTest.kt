@@ -12,8 +12,8 @@ import sa.ixranix.models.CustomerGroupRequest
 import sa.ixranix.models.CustomerRequest
 import sa.ixranix.models.PaginationParams
 
-/** Job 2: customers, their addresses and groups, through LinkitClient against the stand-in server. */
-class CustomerJobsTest : StubTest() {
+/** Customers, their addresses and groups, through LinkitClient against the stand-in server. */
+class CustomerTest : StubTest() {
     private val customers = client.customers
 
     @Test

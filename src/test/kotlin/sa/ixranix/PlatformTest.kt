@@ -16,8 +16,8 @@ import kotlinx.serialization.json.jsonPrimitive
 import sa.ixranix.exceptions.LinkitConflictException
 import sa.ixranix.exceptions.LinkitNotFoundException
 
-/** Jobs 12 to 15: integrations, the queue, health and raw JSON calls, against the stand-in server. */
-class PlatformJobsTest : StubTest() {
+/** Integrations, the queue, health and raw JSON calls, against the stand-in server. */
+class PlatformTest : StubTest() {
     private fun JsonElement.str(key: String) = jsonObject[key]!!.jsonPrimitive.content
 
     @Test

@@ -17,8 +17,8 @@ import sa.ixranix.exceptions.LinkitNotFoundException
 import sa.ixranix.models.OrderListRequest
 import sa.ixranix.models.OrderStatusUpdate
 
-/** Jobs 9 and 10: orders, their canonical form and the change feed, against the stand-in server. */
-class OrderJobsTest : StubTest() {
+/** Orders, their canonical form and the change feed, against the stand-in server. */
+class OrderTest : StubTest() {
     private val orders = client.orders
 
     private fun postOrder(id: String, status: String = "New", total: Double = 40.0) = runBlocking {
